@@ -49,6 +49,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	private boolean upgraded;
 	private final EventLogger logger = EventLogger.INSTANCE;
 	private AtomicInteger openCount = new AtomicInteger();
+	private String path;
 
 	public BibleDatabaseHelper(Context context) {
 		// Version 1 with empty onCreate and onUpgrade: the schema comes from the copied asset
@@ -62,7 +63,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
 		File dbPath = context.getDatabasePath("bible.db");
 		if(dbPath != null) {
-			String path = String.valueOf(dbPath);
+			path = String.valueOf(dbPath);
 		}
 	}
 
@@ -164,12 +165,12 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase checkDB = null;
 		
 		try {
-			// Existence is confirmed by actually opening the file at a fixed path, so a file that
-			// SQLite cannot open counts as missing and is overwritten by the asset copy.
-			File dbDevice = new File("data/data/biblia.nova.Versao.internacional/databases/bible.db");
+			// Existence is confirmed by actually opening the file at the app's database path, so a
+			// file that SQLite cannot open counts as missing and is overwritten by the asset copy.
+			File dbDevice = new File(path);
 			if(dbDevice.exists()) {
 				if (!dbDevice.isDirectory()) {
-					checkDB = SQLiteDatabase.openDatabase("data/data/biblia.nova.Versao.internacional/databases/bible.db", null, 0);
+					checkDB = SQLiteDatabase.openDatabase(path, null, 0);
 					checkDB.setLocale(Locale.getDefault());
 					checkDB.setLockingEnabled(true);
 					// Stamps the file with version 1, the same version given to the superclass
@@ -199,7 +200,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 		try {
 			dbIs = context.getAssets().open("bible.db");
 			// Path to the database file
-			String outFileName = "data/data/biblia.nova.Versao.internacional/databases/bible.db";
+			String outFileName = path;
 		
 			//Open the database file as the output stream
 			dbOs = new FileOutputStream(outFileName);
@@ -962,7 +963,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         // journaling.
         if(openCount.incrementAndGet() == 1) {
             try {
-                database = SQLiteDatabase.openDatabase("data/data/biblia.nova.Versao.internacional/databases/bible.db", null, 0);
+                database = SQLiteDatabase.openDatabase(path, null, 0);
                 String journal_command = "PRAGMA journal_mode=WAL;";
                 database.execSQL(journal_command);
             } catch(SQLiteException e) {
