@@ -221,6 +221,17 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 			logger.logEvent(context, "DB Helper", "Copy db file", "Error: " + e);
 			// A failed copy is fatal; the helper cannot work without the database file.
 			throw new Error("Problem copying database from resource file: " + e.getMessage());
+		} finally {
+			try {
+				if(dbOs != null) {
+					dbOs.close();
+				}
+				if(dbIs != null) {
+					dbIs.close();
+				}
+			} catch (IOException e) {
+				logger.logEvent(context, "DB Helper", "Close db streams", "Error: " + e);
+			}
 		}
 	}
 
@@ -412,6 +423,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 		if(nCursor != null) {
 			nCursor.moveToFirst();
 			while (!nCursor.isAfterLast()) {
+				if(verse != null) {
+					verse.close();
+				}
 		    	verse = getVerse(
 		    		nCursor.getInt(nCursor.getColumnIndexOrThrow("book_number")),
 		    		nCursor.getInt(nCursor.getColumnIndexOrThrow("chapter")),
@@ -670,8 +684,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	
 		Cursor cursor = database.query("versiculos", columns, "_id = ?", selectionArgs, null, null, null);
 		if(cursor != null && cursor.moveToFirst()) {
-			// Only a stored value of "1" reads as marked.
-			if(cursor.getString(0).equals("1")) {
+			// Any nonzero stored value reads as marked, as in getMarkedVerses.
+			if(cursor.getInt(0) != 0) {
 				marked = true;
 			}	
 		}
@@ -957,7 +971,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	}
 
     // Opens the shared database only on the first of nested open calls
-    public void openDatabase() {
+    public synchronized void openDatabase() {
         // The count rises even when opening throws, so every call must still be paired with
         // releaseDatabase; only the first of nested calls opens the file and switches it to WAL
         // journaling.
@@ -973,7 +987,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
     }
 
     // Closes the shared database once every open call has been released
-    public void releaseDatabase() {
+    public synchronized void releaseDatabase() {
         // The handle is closed only when the last outstanding openDatabase has been released; a
         // release without a matching open drives the count below zero.
         if(openCount.decrementAndGet() == 0) {

@@ -138,13 +138,15 @@ public class JobsTest {
 	@Test
 	public void togglesMarks() {
 		assertTrue(helper.toggleMark("1", 1));
-		assertTrue(helper.toggleMark("13", 1));
+		assertTrue(helper.toggleMark("13", 2));
 		assertTrue(helper.isMarked("13"));
 		assertFalse(helper.isMarked("2"));
 		assertEquals(Arrays.asList(Arrays.asList("1"), Arrays.asList("13")), rows(helper.getMarkedVerses(), "_id"));
 		assertFalse(helper.toggleMark("1", 1));
 		assertFalse(helper.isMarked("1"));
 		assertEquals(Arrays.asList(Arrays.asList("13")), rows(helper.getMarkedVerses(), "_id"));
+		assertFalse(helper.toggleMark("13", 2));
+		assertFalse(helper.isMarked("13"));
 	}
 
 	@Test
