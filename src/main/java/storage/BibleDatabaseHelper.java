@@ -339,13 +339,13 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	
-	public String getComment(int book_id, int chapter, int verse) {
+	public String getComment(int book_number, int chapter, int verse) {
 		String comment = null;
 		// The comments table is optional; when it is missing the result is null, and otherwise
 		// only the first matching row is used.
 		if(tableExists(database, "comentarios")) {
 			// Get the comment for the provided reference:book, chapter, verse
-			String sql = "SELECT text FROM comentarios WHERE book_number = " + book_id + " AND chapter_number_from = " + chapter + " AND verse_number_from = " + verse;
+			String sql = "SELECT text FROM comentarios WHERE book_number = " + book_number + " AND chapter_number_from = " + chapter + " AND verse_number_from = " + verse;
 			Cursor cursor = database.rawQuery(sql,null);
 	    	 if(cursor != null && cursor.moveToFirst()) {
 	    		 comment = codec.formatText(cursor.getString(0), AppState.textMode);
@@ -358,7 +358,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	
-	public String getSubheading(int book_id, int chapter, int verse) {
+	public String getSubheading(int book_number, int chapter, int verse) {
 		// Creates the table on demand so the query below cannot fail on a database that lacks it.
 		database.execSQL(
 				"CREATE TABLE IF NOT EXISTS cabezales (" +
@@ -371,7 +371,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 		);
 		String subheading = null;
 		// Get the subheading for the provided reference:book, chapter, verse
-		String sql = "SELECT subheading FROM cabezales WHERE book_number = " + book_id + " AND chapter = " + chapter + " AND verse = " + verse;
+		String sql = "SELECT subheading FROM cabezales WHERE book_number = " + book_number + " AND chapter = " + chapter + " AND verse = " + verse;
 		Cursor cursor = database.rawQuery(sql,null);
     	 if(cursor != null && cursor.moveToFirst()) {
     		 subheading = codec.formatText(cursor.getString(0), AppState.textMode);
@@ -383,10 +383,10 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	
-	public String getNote(int book_id, int chapter, int verse) {
+	public String getNote(int book_number, int chapter, int verse) {
 		String note = null;
 		// Get the note for the provided reference:book, chapter, verse
-		String sql = "SELECT _id,text,date FROM notas WHERE book_number = " + book_id + " AND chapter = " + chapter + " AND verse = " + verse;
+		String sql = "SELECT _id,text,date FROM notas WHERE book_number = " + book_number + " AND chapter = " + chapter + " AND verse = " + verse;
 		Cursor cursor = database.rawQuery(sql,null);
     	 if(cursor != null && cursor.moveToFirst()) {
     		 // Result layout is "text|date|_id"; callers splitting on the pipe must allow for one
@@ -459,7 +459,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	public ArrayList<String> getRandomBlessing() {
 		String num;
 		String lib;
-		String lib_ori;
+		String lib_name;
 		String chap;
 		String vers;
 			
@@ -490,8 +490,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 							blessed.add(lib);
 							chap = verse.getString(verse.getColumnIndexOrThrow("capitulo"));
 							blessed.add(chap);
-							lib_ori = getBookNameById(Integer.parseInt(verse.getString(verse.getColumnIndexOrThrow("libro"))));
-							blessed.add(lib_ori);
+							lib_name = getBookNameById(Integer.parseInt(verse.getString(verse.getColumnIndexOrThrow("libro"))));
+							blessed.add(lib_name);
 							vers = verse.getString(verse.getColumnIndexOrThrow("texto"));
 							vers = codec.formatText(vers, AppState.textMode);
 							blessed.add(vers);
@@ -553,20 +553,20 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 
-	public String getBookName(int book_id) {
+	public String getBookName(int book_number) {
 		// Names are cached after formatting, so a later change of text mode does not refresh names
 		// already stored.
-		String name = prefs.getString("hcairaDesfrut_" + book_id, null);
+		String name = prefs.getString("hcairaDesfrut_" + book_number, null);
 		if(name == null) {
 			if(database == null || !database.isOpen()) {
                 openDatabase();
 			}
 			if(database != null && database.isOpen()) {
-				String sql = "SELECT nombre FROM libros WHERE book_number = " + book_id;
+				String sql = "SELECT nombre FROM libros WHERE book_number = " + book_number;
 				Cursor cursor = database.rawQuery(sql,null);
 				if(cursor != null && cursor.moveToFirst()) {
 						name = codec.formatText(cursor.getString(0), AppState.textMode);
-						prefs.edit().putString("hcairaDesfrut_" + book_id, name).apply();
+						prefs.edit().putString("hcairaDesfrut_" + book_number, name).apply();
 				}
 				if(cursor != null) {
 					cursor.close();
@@ -601,9 +601,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	public int getBookNumber(int _id) {
 		// Zero stands for "not cached", so a stored value of zero is looked up again on every
 		// call.
-		int book_id = prefs.getInt("xcontudoAimaa_" + _id, 0);
+		int book_number = prefs.getInt("xcontudoAimaa_" + _id, 0);
 
-		if(book_id == 0) {
+		if(book_number == 0) {
 			if(database == null || !database.isOpen()) {
                 openDatabase();
 			}
@@ -612,15 +612,15 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 				String sql = "SELECT book_number FROM libros WHERE _id = " + _id;
 				Cursor cursor = database.rawQuery(sql, null);
 				if (cursor != null && cursor.moveToFirst()) {
-					book_id = cursor.getInt(0);
-					prefs.edit().putInt("xcontudoAimaa_" + _id, book_id).apply();
+					book_number = cursor.getInt(0);
+					prefs.edit().putInt("xcontudoAimaa_" + _id, book_number).apply();
 				}
 				if (cursor != null) {
 					cursor.close();
 				}
 			}
 		}
-		return book_id;	
+		return book_number;	
 	}
 
 	
@@ -764,7 +764,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	
-	public void saveNote(int book_id, int chapter, int verse, String notes) {
+	public void saveNote(int book_number, int chapter, int verse, String notes) {
 		SimpleDateFormat sdf;
 		Date noteDate;
 		String formattedDate;
@@ -773,10 +773,10 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
 		// At most one note per verse: an existing note is overwritten with new text and a fresh
 		// timestamp.
-		int noteId = findNoteId(book_id, chapter, verse);
+		int noteId = findNoteId(book_number, chapter, verse);
 			
 		ContentValues values = new ContentValues();			
-		values.put("book_number", book_id);
+		values.put("book_number", book_number);
 		values.put("chapter", chapter);
 		values.put("verse", verse);
 		values.put("text", notes);
@@ -813,9 +813,9 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	
-	public int findNoteId(int book_id, int chapter, int verse) {
+	public int findNoteId(int book_number, int chapter, int verse) {
 		int noteId = 0;
-		String sql = "SELECT _id FROM notas WHERE book_number = " + book_id + " AND chapter = " + chapter + " AND verse = " + verse;
+		String sql = "SELECT _id FROM notas WHERE book_number = " + book_number + " AND chapter = " + chapter + " AND verse = " + verse;
 		Cursor cursor = database.rawQuery(sql,null);
     	 if(cursor != null && cursor.moveToFirst()) {
     		 noteId = cursor.getInt(0);
