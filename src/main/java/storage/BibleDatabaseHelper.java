@@ -136,11 +136,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 					
 	    		// Add new blessings to db
 	    		Scanner scBless = new Scanner(blessSql);
-				String bl;
 	    		while(scBless.hasNextLine()) {
-	    			bl = scBless.nextLine();
-	    			String blessPart = bl;
-					database.execSQL(blessPart);
+					database.execSQL(scBless.nextLine());
 	    		}
 	    		scBless.close();
 	    		
@@ -170,7 +167,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 			File dbDevice = new File(path);
 			if(dbDevice.exists()) {
 				if (!dbDevice.isDirectory()) {
-					checkDB = SQLiteDatabase.openDatabase(path, null, 0);
+					checkDB = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
 					checkDB.setLocale(Locale.getDefault());
 					checkDB.setLockingEnabled(true);
 					// Stamps the file with version 1, the same version given to the superclass
@@ -190,7 +187,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 		if(checkDB != null) {
 			checkDB.close();
 		} 
-		return checkDB == null ? false : true;
+		return checkDB != null;
 	}
 	
 	private void copyDatabaseFromAssets() {
@@ -199,11 +196,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
 		try {
 			dbIs = context.getAssets().open("bible.db");
-			// Path to the database file
-			String outFileName = path;
-		
 			//Open the database file as the output stream
-			dbOs = new FileOutputStream(outFileName);
+			dbOs = new FileOutputStream(path);
 		
 			//transfer bytes from the inputfile to the outputfile
 			byte[] buffer = new byte[1024];
@@ -649,13 +643,11 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
 
 	public Cursor getMarkedVerses() {
-		String[] selectionArgs = null;
-		Cursor vCursor = null;
 		String[] vColumns = new String[] { "_id", "numero", "capitulo", "libro", "texto", "bis", "mark" };
 		// Any nonzero mark value is selected, whatever mark was passed to toggleMark.
 		String vSelection = "mark != 0";
 		
-		vCursor = database.query("versiculos", vColumns, vSelection, selectionArgs, null, null, null);
+		Cursor vCursor = database.query("versiculos", vColumns, vSelection, null, null, null, null);
 		if(vCursor != null) {
 			vCursor.moveToFirst();
 		}
@@ -663,11 +655,10 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	}	
 	
 	public Cursor getBlessedVerses() {
-		Cursor vCursor = null;
 		String[] vColumns = new String[] { "_id", "numero", "capitulo", "libro", "texto", "bis", "mark" };
 		String vSelection = "bis = 1";
 		
-		vCursor = database.query("versiculos", vColumns, vSelection, null, null, null, null);
+		Cursor vCursor = database.query("versiculos", vColumns, vSelection, null, null, null, null);
 		if(vCursor != null) {
 			vCursor.moveToFirst();
 		}
@@ -679,8 +670,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 		boolean marked = false;
 		String[] columns = new String[]{"mark"};
 		
-		String[] selectionArgs = null;
-		selectionArgs = new String[]{id};
+		String[] selectionArgs = new String[]{id};
 	
 		Cursor cursor = database.query("versiculos", columns, "_id = ?", selectionArgs, null, null, null);
 		if(cursor != null && cursor.moveToFirst()) {
@@ -699,8 +689,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	public boolean isBlessed(String id) {
 		boolean blessed = false;
 		String[] projection = new String[]{"bis"};
-		String[] selectionArgs = null;
-		selectionArgs = new String[]{id};
+		String[] selectionArgs = new String[]{id};
 	
 		Cursor cursor = database.query("versiculos", projection, "_id = ?", selectionArgs, null, null, null);
 		if(cursor != null && cursor.moveToFirst()) {
@@ -716,7 +705,6 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	
 	
 	public boolean toggleMark(String id, int mark) {
-		String[] selectionArgs = null;
 		boolean marked = false;
 		
 		ContentValues values = new ContentValues();
@@ -730,7 +718,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 			marked = false;
 		}
 		try {
-			selectionArgs = new String[]{id};
+			String[] selectionArgs = new String[]{id};
         	database.beginTransaction();
         	database.update("versiculos", values, "_id = ?", selectionArgs);
         	database.setTransactionSuccessful();
@@ -742,7 +730,6 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	
 	
 	public boolean toggleBlessed(String id) {
-		String[] selectionArgs = null;
 		boolean blessed = false;
 		ContentValues values = new ContentValues();
 		if(!isBlessed(id)) {
@@ -753,7 +740,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 			blessed = false;
 		}
 		try {
-			selectionArgs = new String[]{id};
+			String[] selectionArgs = new String[]{id};
         	database.beginTransaction();
         	database.update("versiculos", values, "_id = ?", selectionArgs);
         	database.setTransactionSuccessful();
@@ -827,8 +814,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 	}
 	
     public int getChapterCount(int book_id) {
-    	int count = 0;
-    	count = prefs.getInt("rvioleZjdbf_" + book_id, 0);
+    	int count = prefs.getInt("rvioleZjdbf_" + book_id, 0);
     	// Zero means not yet cached, so a book with no verses is counted again on every call.
     	if(count == 0) {
         	if(database == null || !database.isOpen()) {
@@ -977,9 +963,8 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
         // journaling.
         if(openCount.incrementAndGet() == 1) {
             try {
-                database = SQLiteDatabase.openDatabase(path, null, 0);
-                String journal_command = "PRAGMA journal_mode=WAL;";
-                database.execSQL(journal_command);
+                database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+                database.execSQL("PRAGMA journal_mode=WAL;");
             } catch(SQLiteException e) {
 				logger.logEvent(context, "DB Helper", "Open db", "Error: " + e);
 			}
