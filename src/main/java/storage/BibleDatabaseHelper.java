@@ -27,7 +27,6 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -894,7 +893,7 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 			prefs.edit().putBoolean("ufalouReban", true).apply();
 			AppState.databaseReady = true;
    		} else {
-   			new InitTask(this).execute();
+   			new InitTask().execute();
    		}
    	}
 	
@@ -922,10 +921,6 @@ public class BibleDatabaseHelper extends SQLiteOpenHelper {
 
 
 	private class InitTask extends AsyncTask<Void, Void, Void> {
-		private InitTask(BibleDatabaseHelper modelHelper) {
-			WeakReference<BibleDatabaseHelper> modelHelperReference = new WeakReference<>(modelHelper);
-		}
-
 		@Override
 		protected Void doInBackground(Void... params) {
 			// A fresh copy from assets is marked upgraded directly, so importBlessings never runs
