@@ -35,7 +35,7 @@ public class StartTest {
 	}
 
 	private long blessings() {
-		SQLiteDatabase file = SQLiteDatabase.openDatabase(db.getPath(), null, 0);
+		SQLiteDatabase file = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		try {
 			return DatabaseUtils.queryNumEntries(file, "bless");
 		} finally {
@@ -58,7 +58,7 @@ public class StartTest {
 	@Test
 	public void anOlderInstallGetsTheBlessingsImportedOnce() throws Exception {
 		Starts.awaitReady();
-		SQLiteDatabase file = SQLiteDatabase.openDatabase(db.getPath(), null, 0);
+		SQLiteDatabase file = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		file.execSQL("DROP TABLE bless");
 		file.close();
 		prefs.edit().remove("isUpgraded").commit();
